@@ -20,7 +20,7 @@ import jxl.Workbook;
 public class Export {
 	private Map<String, Object> tableJson = new HashMap<String, Object>();// 存所有表
 	private String otherPath = "D:/svn/mafia/others/data/trunk/";// 导出源
-	private String codePath = "D:/svn/mafia/client/trunk/"; // 客户源代码
+	private String codePath = System.getProperty("codePath", "D:/svn/mafia/client/trunk/"); // 客户源代码
 	
 	public void start() {
 		Vector<String> files = new Vector<String>();
@@ -33,6 +33,16 @@ public class Export {
 			String fileName = files.get(i);
 			System.out.println("exporting:" + fileName + "---" + (i+1) + "/" + len);
 			getExcel(fileName);
+		}
+		writeObject();
+	}
+
+	public void start(File[] files) {
+		int len = files.length;
+		for(int i = 0; i < len; i++) {
+			otherPath = files[i].getParent();
+			System.out.println("exporting:" + files[i].getName() + "---" + (i+1) + "/" + len);
+			getExcel(files[i].getName());
 		}
 		writeObject();
 	}
@@ -112,6 +122,7 @@ public class Export {
 			tableJson.put(tableName, json);
 		
 			initData(dSheet, cSheet, json, rowNum);
+			initAsClass(tableName, file, dSheet);
 			
 			return json;
 		} catch (Exception e) {
@@ -174,7 +185,7 @@ public class Export {
 			this.compressData(outStream.toByteArray(), fos);
 			Process process;
 			// 生成swf
-			process = Runtime.getRuntime().exec("D:\\svn\\mafia\\others\\tools\\bin\\MakeFlashAsset ../../data/trunk/data-swf/asset.xml");
+			process = Runtime.getRuntime().exec(System.getProperty("MakeFlashAsset", "D:\\svn\\mafia\\others\\tools\\bin\\MakeFlashAsset") + " ../../data/trunk/data-swf/asset.xml");
 			try {
 				process.waitFor();
 			} catch (InterruptedException e) {

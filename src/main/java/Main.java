@@ -35,7 +35,7 @@ public class Main {
         f.setLocation(((winSize.width - f.getWidth()) / 2), ((winSize.height - f.getHeight()) / 2));
 
         // A single exporter instance is shared by every click of the button.
-        final ExcelToJson export = new ExcelToJson();
+        final Export export = new Export();
 
 
         btn.addActionListener(new ActionListener() {

@@ -133,6 +133,7 @@ public class UItoJson {
             String className = sheet.getName().split("_")[1];
             String jsonPath =  file.getParentFile().getParent()+File.separator+"iphone_light/ui/" +sheet.getName().split("_")[0]+File.separator+"ui"+className+".json";
             this.writeFile(jsonPath, json.toJSONString());
+            generateSource(sheet.getName(), sheet);
             return json;
 		}  catch (Exception e) {
             e.printStackTrace();
