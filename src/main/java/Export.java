@@ -117,11 +117,10 @@ public class Export {
 			json.put("recordHash", new HashMap());
 			json.put("records", new Object[rowNum]);
 		
-			// Tables are keyed by name, so a later file with the same table name replaces the
-			// earlier one.
-			tableJson.put(tableName, json);
-		
 			initData(dSheet, cSheet, json, rowNum);
+			// Tables are keyed by name, so a later file with the same table name replaces the
+			// earlier one. A table is stored only once all its records are filled.
+			tableJson.put(tableName, json);
 			initAsClass(tableName, file, dSheet);
 			
 			return json;
@@ -147,7 +146,7 @@ public class Export {
 			for(int j = 0; j < drow0.length; j++) {
 				for(int k = 0; k < crow0.length; k++) {
 					Cell field = dSheet.getCell(j, 2);
-					if(field != null && field.getContents() != "" && drow0[j].getContents().equals(crow0[k].getContents())) {
+					if(field != null && !field.getContents().equals("") && drow0[j].getContents().equals(crow0[k].getContents())) {
 						Cell cell = cSheet.getCell(k, i);
 						// The first database column is always stored under "id", whatever its
 						// field name.
@@ -185,9 +184,11 @@ public class Export {
 			this.compressData(outStream.toByteArray(), fos);
 			Process process;
 			// 生成swf
-			process = Runtime.getRuntime().exec(System.getProperty("MakeFlashAsset", "D:\\svn\\mafia\\others\\tools\\bin\\MakeFlashAsset") + " ../../data/trunk/data-swf/asset.xml");
+			process = new ProcessBuilder(System.getProperty("MakeFlashAsset", "D:\\svn\\mafia\\others\\tools\\bin\\MakeFlashAsset"), "../../data/trunk/data-swf/asset.xml").inheritIO().start();
 			try {
-				process.waitFor();
+				if(process.waitFor() != 0) {
+					throw new IOException("MakeFlashAsset exit code " + process.exitValue());
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -204,8 +205,13 @@ public class Export {
 	    Deflater d = new Deflater();
 	    DeflaterOutputStream dout = new DeflaterOutputStream(out, d);
 	    // Closing the stream finishes the deflate data and closes the target stream.
-	    dout.write(data);
-	    dout.close();
+	    try {
+	        dout.write(data);
+	        dout.close();
+	    } finally {
+	        d.end();
+	        out.close();
+	    }
 	}
 	
 	private void initAsClass(String tableName, String fileName, Sheet sheet) {
@@ -241,7 +247,7 @@ public class Export {
 		Cell[] row2 = sheet.getRow(2);
 		Cell[] row3 = sheet.getRow(3);
 		for(int i = 0; i < row2.length; i++) {
-			if(row2[i].getContents() == "" || row2[i].getType() == CellType.EMPTY) continue;
+			if(row2[i].getContents().equals("") || row2[i].getType() == CellType.EMPTY) continue;
 			sb.append("		public function get ");
 			sb.append(i == 0? "id" : row2[i].getContents());
 			sb.append("():");

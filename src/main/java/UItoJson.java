@@ -103,7 +103,8 @@ public class UItoJson {
                     }
                 }
                 // Rows with pTag 0 start a new top-level item; rows whose pTag equals the current
-                // group's tag join that group's "ctags".
+                // group's tag join that group's "ctags". Any other pTag joins the top-level item
+                // when it is that item's tag, or else the top-level item's last child.
                 if(lineJson.getIntValue("pTag") == 0){
                     group = lineJson;
                     List<JSONObject> list = new ArrayList<JSONObject>();
@@ -113,10 +114,15 @@ public class UItoJson {
                 }else if(lineJson.getIntValue("pTag") != 0 && lineJson.getIntValue("pTag") != group.getIntValue("tag")){
                     JSONObject obj = arr.get(arr.size() - 1);
                     JSONArray ctags = obj.getJSONArray("ctags");
-                    group = (JSONObject) ctags.get(ctags.size() - 1);
-                    List<JSONObject> list = new ArrayList<JSONObject>();
-                    group.put("ctags", list);
-                    list.add(lineJson);
+                    if(lineJson.getIntValue("pTag") == obj.getIntValue("tag")){
+                        group = obj;
+                        ctags.add(lineJson);
+                    }else{
+                        group = (JSONObject) ctags.get(ctags.size() - 1);
+                        List<JSONObject> list = new ArrayList<JSONObject>();
+                        group.put("ctags", list);
+                        list.add(lineJson);
+                    }
                 }else{
                     List<JSONObject> list = (List<JSONObject>) group.get("ctags");
                     list.add(lineJson);
@@ -296,8 +302,6 @@ public class UItoJson {
             buff.flush();
             buff.close();
             System.out.println(filePath+"="+sets);
-        } catch (Exception e) {
-            e.printStackTrace();
         }finally{
             try {
                 outStream.close();

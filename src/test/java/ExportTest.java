@@ -97,7 +97,7 @@ public class ExportTest {
     }
 
     @Test
-    public void repeatedIdsPointAtTheLastRowAndWorkbooksWithoutDatabaseRowsAddNoTable() throws Exception {
+    public void repeatedIdsPointAtTheLastRowAndWorkbooksWithoutDatabaseRowsOrIdsAddNoTable() throws Exception {
         File dir = dataFolder();
         File repeated = Fixtures.workbook(new File(dir, "skill.xls"), new String[] {"技能", "database"},
                 new String[][] {{"编号"}, {"4"}, {"5"}, {"4"}}, database("编号:skill_id:int"));
@@ -105,7 +105,9 @@ public class ExportTest {
                 new String[][] {{"编号"}, {"1"}});
         File shortSheet = Fixtures.workbook(new File(dir, "task.xls"), new String[] {"任务", "database"},
                 new String[][] {{"编号"}, {"1"}}, new String[][] {{"编号"}, {"说明"}});
-        new Export().start(new File[] {repeated, missing, shortSheet});
+        File noId = Fixtures.workbook(new File(dir, "quest.xls"), new String[] {"任务", "database"},
+                new String[][] {{"序号"}, {"1"}}, database("编号:quest_id:int"));
+        new Export().start(new File[] {repeated, missing, shortSheet, noId});
         Map<String, Object> data = readData(dir);
         assertEquals("[skill]", data.keySet().toString());
         assertEquals("{4=2, 5=1}", table(data, "skill").get("recordHash").toString());

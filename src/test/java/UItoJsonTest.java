@@ -67,7 +67,7 @@ public class UItoJsonTest {
     }
 
     @Test
-    public void badNumbersAbandonOnlyTheirWorkbookAndDeeperRowsJoinTheLastChild() throws Exception {
+    public void badNumbersAbandonOnlyTheirWorkbookAndDeeperRowsJoinTheLastChildUntilASiblingFollows() throws Exception {
         File resource = new File(Files.createTempDirectory("ui").toFile(), "516/resource");
         File bad = Fixtures.workbook(new File(resource, "uixls/bag-bad.xls"), new String[] {"bag_Bad"}, new String[][] {
                 {null}, FIELDS, {"1", "panel", "CCLayer", null, null, "left"}});
@@ -76,10 +76,14 @@ public class UItoJsonTest {
                 {"1", "panel", "CCLayer"},
                 {"2", "box", "CCSprite", null, "1"},
                 {"4", "icon", "CCSprite", null, "2"},
-                {"5", "count", "CCLabelTTF", null, "2"}});
+                {"5", "count", "CCLabelTTF", null, "2"},
+                {"3", "closeBtn", "CCControlButton", null, "1"}});
         new UItoJson(new File[] {bad, good}, 1);
         assertFalse(new File(resource, "iphone_light/ui/bag/uiBad.json").exists());
-        JSONObject box = item(resource, "Good").getJSONArray("ctags").getJSONObject(0);
+        JSONObject panel = item(resource, "Good");
+        assertEquals(2, panel.getJSONArray("ctags").size());
+        assertEquals(3, panel.getJSONArray("ctags").getJSONObject(1).getIntValue("tag"));
+        JSONObject box = panel.getJSONArray("ctags").getJSONObject(0);
         assertEquals(2, box.getIntValue("tag"));
         assertEquals(2, box.getJSONArray("ctags").size());
         assertEquals(4, box.getJSONArray("ctags").getJSONObject(0).getIntValue("tag"));
