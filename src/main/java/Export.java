@@ -142,7 +142,7 @@ public class Export {
 		// A data sheet column is matched to a database sheet column when their row-0 headers are
 		// equal. Only the first matching data column is used.
 		for(int i=1; i<=rowNum; i++) {
-			Map<String, String> json2 = new HashMap<String, String>();
+			Map<String, String> record = new HashMap<String, String>();
 			for(int j = 0; j < drow0.length; j++) {
 				for(int k = 0; k < crow0.length; k++) {
 					Cell field = dSheet.getCell(j, 2);
@@ -151,27 +151,26 @@ public class Export {
 						// The first database column is always stored under "id", whatever its
 						// field name.
 						if(j == 0) {
-							json2.put("id", cell.getContents());
+							record.put("id", cell.getContents());
 						}else{
-							json2.put(field.getContents(), cell.getContents());
+							record.put(field.getContents(), cell.getContents());
 						}
 						break;
 					}
 				}
 			}
-			Object[] arr = (Object[])json.get("records");
-			arr[i-1] = json2;
+			Object[] records = (Object[])json.get("records");
+			records[i-1] = record;
 			Map<String, String> recordHash = (Map<String, String>)json.get("recordHash");
 			// recordHash maps an id string to its index in records as a string. A repeated id
 			// points to its last row.
-			recordHash.put(json2.get("id").toString(), (i-1) +"");
+			recordHash.put(record.get("id").toString(), (i-1) +"");
 		}
 	}
 
 	public void writeObject() {
 		try {
 
-		    OutputStream fos = null;
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			AMF3Serializer serializer = new AMF3Serializer(outStream);
 		 
@@ -180,11 +179,9 @@ public class Export {
 			serializer.writeObject(tableJson);
 			serializer.close();
 		 
-			fos = new FileOutputStream(otherPath + "/data-swf/data.dat");
-			this.compressData(outStream.toByteArray(), fos);
-			Process process;
+			this.compressData(outStream.toByteArray(), new FileOutputStream(otherPath + "/data-swf/data.dat"));
 			// 生成swf
-			process = new ProcessBuilder(System.getProperty("MakeFlashAsset", "D:\\svn\\mafia\\others\\tools\\bin\\MakeFlashAsset"), "../../data/trunk/data-swf/asset.xml").inheritIO().start();
+			Process process = new ProcessBuilder(System.getProperty("MakeFlashAsset", "D:\\svn\\mafia\\others\\tools\\bin\\MakeFlashAsset"), "../../data/trunk/data-swf/asset.xml").inheritIO().start();
 			try {
 				if(process.waitFor() != 0) {
 					throw new IOException("MakeFlashAsset exit code " + process.exitValue());
