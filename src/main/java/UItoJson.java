@@ -24,7 +24,6 @@ public class UItoJson {
      * failure in one file is printed and does not stop the rest.
      */
     public UItoJson(File[] files,int type){
-       type = 0;
         int len = files.length;
         for(int i=0;i<len;i++){
             System.out.println("exporting:"+files[i].getName()+"---"+(i+1)+"/"+len);
@@ -59,10 +58,8 @@ public class UItoJson {
             }
 
 			Cell[] fields = sheet.getRow(1);
-            List<JSONObject> arr;
-            JSONObject group;
-            arr = new ArrayList<JSONObject>();
-            group = new JSONObject();
+            List<JSONObject> items = new ArrayList<JSONObject>();
+            JSONObject group = new JSONObject();
 
             for (int i = 2; i <= rowNum; i++){
                 JSONObject lineJson = new JSONObject();
@@ -109,10 +106,10 @@ public class UItoJson {
                     group = lineJson;
                     List<JSONObject> list = new ArrayList<JSONObject>();
                     group.put("ctags", list);
-                    arr.add(lineJson);
+                    items.add(lineJson);
 
                 }else if(lineJson.getIntValue("pTag") != 0 && lineJson.getIntValue("pTag") != group.getIntValue("tag")){
-                    JSONObject obj = arr.get(arr.size() - 1);
+                    JSONObject obj = items.get(items.size() - 1);
                     JSONArray ctags = obj.getJSONArray("ctags");
                     if(lineJson.getIntValue("pTag") == obj.getIntValue("tag")){
                         group = obj;
@@ -130,7 +127,7 @@ public class UItoJson {
 
 
             }
-            json.put("items", arr);
+            json.put("items", items);
 
 
             // The sheet name must contain "_": the text before it picks the output folder and the
@@ -286,7 +283,7 @@ public class UItoJson {
      * Writes the text as UTF-8, replacing any existing file, and echoes the path and content to
      * the console.
      */
-    public   void writeFile(String filePath,String sets) throws IOException{
+    public   void writeFile(String filePath,String text) throws IOException{
         FileOutputStream outStream = null;
         BufferedOutputStream buff = null;
         try {
@@ -298,10 +295,10 @@ public class UItoJson {
             }
             outStream = new FileOutputStream(file);
             buff = new BufferedOutputStream(outStream);
-            buff.write(sets.getBytes("utf-8"));
+            buff.write(text.getBytes("utf-8"));
             buff.flush();
             buff.close();
-            System.out.println(filePath+"="+sets);
+            System.out.println(filePath+"="+text);
         }finally{
             try {
                 outStream.close();
