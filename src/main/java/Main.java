@@ -20,8 +20,8 @@ public class Main {
         final JFrame f = new JFrame("导表工具");
         Container container = f.getContentPane();
         container.setLayout(new GridLayout(1, 2));
-        String[] s = {"数据表c++", "美术c++", "数据表oc", "美术oc"};
-        final JComboBox cmb = new JComboBox(s);
+        String[] types = {"数据表c++", "美术c++", "数据表oc", "美术oc"};
+        final JComboBox cmb = new JComboBox(types);
         cmb.setBorder(BorderFactory.createTitledBorder("选择导出数据类型"));
         container.add(cmb);
         final JButton btn = new JButton("导出");
@@ -29,10 +29,10 @@ public class Main {
         container.add(btn);
         f.pack();
         f.setVisible(true);
-        Dimension winSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // The window is centred after pack() and setVisible(), so the measured frame size is
         // known; e.g. a 1440x900 screen and a 300x80 frame put it at (570, 410).
-        f.setLocation(((winSize.width - f.getWidth()) / 2), ((winSize.height - f.getHeight()) / 2));
+        f.setLocation(((screenSize.width - f.getWidth()) / 2), ((screenSize.height - f.getHeight()) / 2));
 
         // A single exporter instance is shared by every click of the button.
         final Export export = new Export();
@@ -68,8 +68,8 @@ public class Main {
                       int returnVal = fileChooser.showOpenDialog(fileChooser);
                       if(returnVal == JFileChooser.APPROVE_OPTION) {
                           File files[] = fileChooser.getSelectedFiles();
-                          // The type argument is overwritten inside the constructor, so the value
-                          // passed here has no effect.
+                          // The constructor does not read the type argument, so the value passed
+                          // here has no effect.
                           new UItoJson(files,1);
                       }
                     }
